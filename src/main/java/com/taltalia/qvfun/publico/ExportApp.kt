@@ -16,7 +16,7 @@ import com.taltalia.qvlib.util.QvRxJavaUtils
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import x2.c
+import org.greenrobot.eventbus.EventBus
 
 class ExportApp : App() {
 
@@ -95,7 +95,7 @@ class ExportApp : App() {
                     LogUtil.i("network reset")
                     QvOpenSDK.getInstance().reconnect()
                     QvRxJavaUtils.Wait(1) {
-                        c.c().k(
+                        EventBus.getDefault().post(
                             MessageNetworkChange(true)
                         )
                     }

@@ -20,7 +20,7 @@ class MqttKeepAliveService : Service() {
 
     companion object {
         private const val TAG = "MqttKeepAliveService"
-        private const val CHANNEL_ID = "mqtt_push_service_channel"
+        const val CHANNEL_ID = "mqtt_push_service_channel"
         private const val CHANNEL_NAME = "MQTT PUSH SERVICE"
         /**
          * Must be non-zero; startForeground rejects an ID of 0.
@@ -154,7 +154,7 @@ class MqttKeepAliveService : Service() {
             enableVibration(true)
         }
         val notificationManager = getSystemService(NotificationManager::class.java)
-        notificationManager.createNotificationChannel(channel)
+        notificationManager?.createNotificationChannel(channel)
     }
 
     /**

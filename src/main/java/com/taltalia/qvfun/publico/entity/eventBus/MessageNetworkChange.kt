@@ -1,0 +1,3 @@
+package com.taltalia.qvfun.publico.entity.eventBus
+
+class MessageNetworkChange(val isConnected: Boolean)
