@@ -91,6 +91,11 @@ class AppJobsTest {
         settings.edit().putString("app_service_ip", "127.0.0.1").commit()
         AppInfo.getInstance().setUsername("tester")
         MqttKeepAliveService.start(app)
+        MqttKeepAliveService.stop(app)
+        idleFor(500)
+        assertEquals(MqttKeepAliveService.ACTION_STOP, shadowOf(app).nextStartedService.action)
+        assertNull("a stop within 500 ms drops the start", shadowOf(app).nextStartedService)
+        MqttKeepAliveService.start(app)
         idleFor(499)
         assertNull(shadowOf(app).nextStartedService)
         idleFor(1)
@@ -125,5 +130,8 @@ class AppJobsTest {
         settings.edit().putString("app_service_ip", "127.0.0.1 ").commit()
         val start = Intent(app, MqttKeepAliveService::class.java).setAction(MqttKeepAliveService.ACTION_START)
         assertTrue(shadowOf(startService(start).get()).isStoppedBySelf)
+        val restarted = buildService(MqttKeepAliveService::class.java).create().get()
+        restarted.onStartCommand(null, 0, 1)
+        assertTrue("a sticky restart registers again", shadowOf(restarted).isStoppedBySelf)
     }
 }

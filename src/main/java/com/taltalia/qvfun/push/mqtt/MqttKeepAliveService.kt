@@ -63,9 +63,9 @@ class MqttKeepAliveService : Service() {
             LogUtil.i(TAG, "stop MqttKeepAliveService")
 
             // 在主线程发送停止指令
+            // A start still waiting out its 500 ms is dropped, so it cannot run after this stop.
+            mainHandler.removeCallbacksAndMessages(null)
             mainHandler.post {
-                // Posted without delay, so a stop issued within 500 ms of start runs before that
-                // start's intent is sent.
                 try {
                     val intent = Intent(context, MqttKeepAliveService::class.java).apply {
                         action = ACTION_STOP
@@ -102,10 +102,9 @@ class MqttKeepAliveService : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         LogUtil.i(TAG, "onStartCommand, action: ${intent?.action}")
 
-        // A null intent, as delivered on a sticky restart, matches neither branch: no
-        // startForeground, no register, yet START_STICKY is returned.
+        // A null intent, as delivered on a sticky restart, starts the service again.
         when (intent?.action) {
-            ACTION_START -> {
+            ACTION_START, null -> {
                 try {
                     // 创建前台服务通知
                     val notification = createServiceNotification()
