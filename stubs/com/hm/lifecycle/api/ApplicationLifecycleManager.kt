@@ -9,13 +9,13 @@ object ApplicationLifecycleManager {
 
     private const val TAG = "ApplicationLifecycle"
 
-    fun a() = Log.i(TAG, "init")
+    fun init() = Log.i(TAG, "init")
 
-    fun b(context: Context) = Log.i(TAG, "onCreate ${context.packageName}")
+    fun onCreate(context: Context) = Log.i(TAG, "onCreate ${context.packageName}")
 
-    fun c() = Log.i(TAG, "onLowMemory")
+    fun onLowMemory() = Log.i(TAG, "onLowMemory")
 
-    fun d() = Log.i(TAG, "onTerminate")
+    fun onTerminate() = Log.i(TAG, "onTerminate")
 
-    fun e(level: Int) = Log.i(TAG, "onTrimMemory $level")
+    fun onTrimMemory(level: Int) = Log.i(TAG, "onTrimMemory $level")
 }

@@ -64,24 +64,24 @@ class ExportApp : App() {
 
     override fun onCreate() {
         super.onCreate()
-        ApplicationLifecycleManager.a()
-        ApplicationLifecycleManager.b(this)
+        ApplicationLifecycleManager.init()
+        ApplicationLifecycleManager.onCreate(this)
         VmHelper.init(this)
     }
 
     override fun onTerminate() {
         super.onTerminate()
-        ApplicationLifecycleManager.d()
+        ApplicationLifecycleManager.onTerminate()
     }
 
     override fun onLowMemory() {
         super.onLowMemory()
-        ApplicationLifecycleManager.c()
+        ApplicationLifecycleManager.onLowMemory()
     }
 
     override fun onTrimMemory(level: Int) {
         super.onTrimMemory(level)
-        ApplicationLifecycleManager.e(level)
+        ApplicationLifecycleManager.onTrimMemory(level)
     }
 
     override fun onActivityStarted(activity: Activity) {
